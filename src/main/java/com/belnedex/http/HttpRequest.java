@@ -21,6 +21,8 @@ import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.StrictHostnameVerifier;
 
+import com.amazon.ags2p.http.TLSSocketFactory;
+
 /**
  * Sends HTTP requests. Manages its own thread and HTTP connection.
  * This class should attempt to hide, as much as possible, the actual implementation of the
@@ -80,12 +82,12 @@ public class HttpRequest {
         _publicKey = publicKey;
 
         _response = new HttpResponse();
-        // A length mismatch records an error but does not stop construction; the loop below then
-        // indexes both arrays by the key count.
+        // A length mismatch records an error and stops here, so no request goes out.
         if(headerKeys.length != headerValues.length) {
             _response.setError(
                 String.format("[HttpRequest] Header keys length (%d) does not match header values length (%d).", headerKeys.length, headerValues.length),
                 "");
+            return;
         }
 
         // Uses addHeader, so a key repeated in headerKeys keeps all its values rather than the
@@ -93,6 +95,8 @@ public class HttpRequest {
         for(int i = 0; i < headerKeys.length; ++i) {
             addHeader(headerKeys[i], headerValues[i]);
         }
+
+        send();
     }
 
     public HttpResponse getResponse() {
@@ -184,9 +188,9 @@ public class HttpRequest {
                 }
                 else {
                     // Without pinning, the connection gets a strict hostname check and the
-                    // NoSSLv3Factory socket factory instead.
+                    // TLS-only TLSSocketFactory socket factory instead.
                     StrictHostnameVerifier verifier = new StrictHostnameVerifier();
-                    NoSSLv3Factory factory = new NoSSLv3Factory();
+                    TLSSocketFactory factory = new TLSSocketFactory();
 
                     httpsConnection.setHostnameVerifier(verifier);
                     httpsConnection.setSSLSocketFactory(factory);

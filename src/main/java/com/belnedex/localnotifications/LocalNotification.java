@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,8 +13,15 @@ import android.util.Log;
 
 import org.json.JSONException;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class LocalNotification
 {
+    // The scheduled ids, kept so that cancelAllNotifications can cancel each one.
+    private static final String PREFERENCES = "com.belnedex.localnotifications";
+    private static final String SCHEDULED_IDS = "scheduled-ids";
+
     public static void scheduleLocalNotification( Context context, String jsonString )
     {
         try
@@ -34,9 +42,9 @@ public class LocalNotification
             notificationIntent.putExtras( bun );
 
             AlarmManager am = ( AlarmManager )context.getSystemService( Context.ALARM_SERVICE );
-            // Flags 0 reuses an existing matching PendingIntent without replacing its extras; the
-            // earlier cancel keeps this from reusing stale data.
-            PendingIntent pendingintent = PendingIntent.getBroadcast( context.getApplicationContext(), 0, notificationIntent, 0 );
+            // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent, which
+            // cancelling the alarm leaves in place, so a rescheduled id fires with its new data.
+            PendingIntent pendingintent = PendingIntent.getBroadcast( context.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
             // For example 90.5 seconds becomes 90500 ms; a negative value gives a time already
             // passed.
             long fireTime = System.currentTimeMillis() + ( long )( info.fireAfterSeconds * 1000 );
@@ -49,6 +57,11 @@ public class LocalNotification
             {
                 am.setExact( AlarmManager.RTC_WAKEUP, fireTime, pendingintent );
             }
+
+            SharedPreferences preferences = context.getSharedPreferences( PREFERENCES, Context.MODE_PRIVATE );
+            Set<String> ids = new HashSet<String>( preferences.getStringSet( SCHEDULED_IDS, new HashSet<String>() ) );
+            ids.add( String.valueOf( info.id ) );
+            preferences.edit().putStringSet( SCHEDULED_IDS, ids ).apply();
         }
         catch( JSONException e )
         {
@@ -78,23 +91,12 @@ public class LocalNotification
     {
         Log.v( "Local Notification", "Trying to cancel all alarms" );
 
-        Intent notificationIntent = new Intent( context, AlarmReceiver.class );
-        AlarmManager am = ( AlarmManager )context.getSystemService( Context.ALARM_SERVICE );
-        while( true )
+        SharedPreferences preferences = context.getSharedPreferences( PREFERENCES, Context.MODE_PRIVATE );
+        for( String id : preferences.getStringSet( SCHEDULED_IDS, new HashSet<String>() ) )
         {
-            // This looks up a service PendingIntent with no id data, so it does not match the
-            // broadcast intents scheduled above.
-            PendingIntent pendingIntent = PendingIntent.getService( context, 0, notificationIntent, PendingIntent.FLAG_NO_CREATE );
-            if( pendingIntent != null )
-            {
-                Log.v( "Local Notification", "Canceling alarm in a bunch" );
-                am.cancel( pendingIntent );
-            }
-            else
-            {
-                break;
-            }
+            cancelNotification( context, id );
         }
+        preferences.edit().remove( SCHEDULED_IDS ).apply();
     }
 
     public static void clearAllNotifications( Context context )

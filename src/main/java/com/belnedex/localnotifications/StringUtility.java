@@ -1,0 +1,9 @@
+package com.belnedex.localnotifications;
+
+public class StringUtility
+{
+    public static boolean isNullOrEmpty( String value )
+    {
+        return value == null || value.isEmpty();
+    }
+}
