@@ -180,7 +180,7 @@ public class HttpRequest {
                         // Can't use the client SSL context or socket factory.
                         // Bail out.
                         _response.setError(
-                            "[HttpRequest] Unable so set SSL context: %s.",
+                            String.format("[HttpRequest] Unable so set SSL context: %s.", ex.toString()),
                             ex.toString());
 
                         return;

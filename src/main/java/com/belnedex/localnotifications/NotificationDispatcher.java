@@ -42,19 +42,20 @@ public class NotificationDispatcher
         {
             try
             {
+                // Defaults to 0, so notifications without an identifier replace one another.
+                int identifier = data.optInt( keys.getString( "notification-identifier" ), 0 );
                 Intent contentIntent = new Intent( context, ApplicationUtility.GetLauncherActivity( context ) );
                 contentIntent.putExtra( "notification-data", dataString );
-                // FLAG_UPDATE_CURRENT replaces the extras so tapping opens the launcher with this
+                // The identifier as request code keeps one PendingIntent per notification, and
+                // FLAG_UPDATE_CURRENT replaces its extras, so tapping opens the launcher with this
                 // notification's data.
-                PendingIntent pContentIntent = PendingIntent.getActivity( context.getApplicationContext(), 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+                PendingIntent pContentIntent = PendingIntent.getActivity( context.getApplicationContext(), identifier, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT );
                 // Field names come from the keys object; a missing key name throws JSONException
                 // and skips the notification.
                 String contentTitle = data.optString( keys.getString( "content-title" ), null );
                 String contentText = data.optString( keys.getString( "content-text" ), null );
                 String tickerText = data.optString( keys.getString( "ticker-text" ), null );
                 String tag = data.optString( keys.getString( "notification-tag" ), null );
-                // Defaults to 0, so notifications without an identifier replace one another.
-                int identifier = data.optInt( keys.getString( "notification-identifier" ), 0 );
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder( context );
                 builder.setDefaults( Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS );
@@ -134,8 +135,9 @@ public class NotificationDispatcher
                     // user-info arrives as a string and is replaced by its parsed object; a parse
                     // failure leaves the string in place.
                     String userInfoString = data.getString( keys.getString( "user-info" ) );
+                    JSONObject userInfo = new JSONObject( userInfoString );
                     data.remove( keys.getString( "user-info" ) );
-                    data.put( keys.getString( "user-info" ), new JSONObject( userInfoString ) );
+                    data.put( keys.getString( "user-info" ), userInfo );
                 }
                 catch( Exception e )
                 {

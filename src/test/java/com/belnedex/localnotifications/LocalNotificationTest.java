@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -97,6 +98,20 @@ public class LocalNotificationTest {
         assertEquals(List.of("1 First: one", "2 Second: two"), posted());
         assertEquals("two", messages().get(1).getString("content-text"));
         assertTrue(messages().get(1).has("fire-date"));
+    }
+
+    @Test
+    public void tappingEachOpensTheGameWithItsOwnData() throws Exception {
+        schedule(1, 1, "First", "one");
+        schedule(2, 2, "Second", "two");
+        advance(2);
+
+        assertEquals(2, notificationManager.getActiveNotifications().length);
+        for (StatusBarNotification notification : notificationManager.getActiveNotifications()) {
+            Intent tap = shadowOf(notification.getNotification().contentIntent).getSavedIntent();
+            assertEquals(UnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
+            assertEquals(notification.getId(), new JSONObject(tap.getStringExtra("notification-data")).getInt("notification-identifier"));
+        }
     }
 
     @Test

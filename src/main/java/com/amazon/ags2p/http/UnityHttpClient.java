@@ -319,10 +319,9 @@ public class UnityHttpClient {
                 int responseCode = conn.getResponseCode();
 
                 // HttpURLConnection throws IOException from getInputStream for error statuses such
-                // as 4xx and 5xx, so those usually reach the catch block, not the non-success
-                // branch.
-                InputStream bufferedStream = new BufferedInputStream(conn.getInputStream());
-                byte[] responseBody = readBytesFromStream(bufferedStream);
+                // as 4xx and 5xx, so their body is read from the error stream, which may be null.
+                InputStream responseStream = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();
+                byte[] responseBody = readBytesFromStream(responseStream);
 
                 if (!isGoodStatus(responseCode)) {
                     response.setError(

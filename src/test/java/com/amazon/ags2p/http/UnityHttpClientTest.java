@@ -91,7 +91,8 @@ public class UnityHttpClientTest {
         UnityHttpResponse notFound = await(client.makeRequest(tlsServer.url("/404"), "GET", NONE, NONE, null, 5000, 5000));
         tlsServer.server.stop(0);
         assertTrue(notFound.isError);
-        assertTrue(notFound.errorMessage, notFound.errorMessage.contains("Response Body: \"missing\""));
+        assertEquals(404, notFound.statusCode);
+        assertArrayEquals("missing".getBytes("UTF-8"), notFound.responseBody);
 
         String closedUrl = server.url("/");
         server.server.stop(0);
