@@ -189,11 +189,8 @@ public class HttpRequest {
                 else {
                     // Without pinning, the connection gets a strict hostname check and the
                     // TLS-only TLSSocketFactory socket factory instead.
-                    StrictHostnameVerifier verifier = new StrictHostnameVerifier();
-                    TLSSocketFactory factory = new TLSSocketFactory();
-
-                    httpsConnection.setHostnameVerifier(verifier);
-                    httpsConnection.setSSLSocketFactory(factory);
+                    httpsConnection.setHostnameVerifier(new StrictHostnameVerifier());
+                    httpsConnection.setSSLSocketFactory(new TLSSocketFactory());
                 }
             }
 
@@ -201,8 +198,8 @@ public class HttpRequest {
             connection.setConnectTimeout(_timeoutMilliseconds);
 
             // Properties are added, not set, so a key with several values is sent several times.
-            for(Iterator it = _headers.entrySet().iterator(); it.hasNext(); ) {
-                final Map.Entry<String, Vector<String>> pair = (Map.Entry<String, Vector<String>>)it.next();
+            for(Iterator<Map.Entry<String, Vector<String>>> it = _headers.entrySet().iterator(); it.hasNext(); ) {
+                final Map.Entry<String, Vector<String>> pair = it.next();
 
                 final Vector<String> headerValues = pair.getValue();
                 for(int i = 0; i < headerValues.size(); ++i) {
@@ -268,7 +265,7 @@ public class HttpRequest {
             _connection = connection;
             _response = response;
 
-            setName(HttpThread.this.getClass().getName());
+            setName(getClass().getName());
         }
 
         public void run() {
@@ -285,7 +282,7 @@ public class HttpRequest {
                     // 304 => not modified (temporary redirection of the data, maybe from a cache).
                     // Otherwise, we consider it a failure.
                     // TODO: make it so that we can pass in a different range of valid answers.
-                    final boolean successful = ((code / 100) == 2) || (code == 304);
+                    final boolean successful = ((code / 100) == 2) || (code == HttpURLConnection.HTTP_NOT_MODIFIED);
 
                     if(!successful) {
                         // Error bodies are not read, so a failed response always carries an empty

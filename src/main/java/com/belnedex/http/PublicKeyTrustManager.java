@@ -29,7 +29,7 @@ public final class PublicKeyTrustManager implements X509TrustManager {
     public void checkServerTrusted(X509Certificate[] x509Certificates, String authType)
         throws CertificateException {
 
-        // Verify the ceritifcate.
+        // Verify the certificate.
         assert x509Certificates != null;
         if (x509Certificates == null) {
             throw new IllegalArgumentException("checkServerTrusted: X509Certificate array is null");
@@ -67,13 +67,13 @@ public final class PublicKeyTrustManager implements X509TrustManager {
         // Public key verification.
         RSAPublicKey serverPubKey = (RSAPublicKey) x509Certificates[0].getPublicKey();
         // Signum 1 keeps the number non-negative, and toString(16) drops leading zero nibbles.
-        String encodedpublickey = new BigInteger(1, serverPubKey.getEncoded()).toString(16);
+        String encodedPublicKey = new BigInteger(1, serverPubKey.getEncoded()).toString(16);
 
-        final boolean valid = _publicKey.equalsIgnoreCase(encodedpublickey);
+        final boolean valid = _publicKey.equalsIgnoreCase(encodedPublicKey);
         assert valid;
 
         if(!valid) {
-            throw new CertificateException("checkServerTrusted: Expected public key: " + _publicKey + ", got public key:" + encodedpublickey);
+            throw new CertificateException("checkServerTrusted: Expected public key: " + _publicKey + ", got public key:" + encodedPublicKey);
         }
     }
 

@@ -45,7 +45,7 @@ public class UnityHttpClient {
      * Constructs a new UnityHttpClient.
      *
      * @param httpHeaderDelimiter The delimiter to use in parsing multiple HTTP headers with the same key.
-     * @param httpHeaderEscape The escape charaacter to use in parsing multiple HTTP headers with the same key.
+     * @param httpHeaderEscape The escape character to use in parsing multiple HTTP headers with the same key.
      */
     public UnityHttpClient(String httpHeaderDelimiter, String httpHeaderEscape) {
         this.httpHeaderDelimiter = httpHeaderDelimiter;
@@ -68,7 +68,7 @@ public class UnityHttpClient {
      * Populates an HttpURLConnection instance with a set of request headers.
      * @param conn Connection to populate.
      * @param headerKeys List of keys
-     * @param headerValues Lisf of values
+     * @param headerValues List of values
      */
     private void populateHttpRequestHeaders(HttpURLConnection conn, String[] headerKeys, String[] headerValues) {
         // Empty key array adds no headers; a null array throws before this check.
@@ -189,8 +189,7 @@ public class UnityHttpClient {
 
         // The response is returned unfinished; callers poll isFinished, which the thread sets
         // through setSuccess or setError.
-        final UnityHttpThread httpThread = new UnityHttpThread(conn, response);
-        httpThread.start();
+        new UnityHttpThread(conn, response).start();
 
         return response;
     }
@@ -243,7 +242,7 @@ public class UnityHttpClient {
          */
         private boolean isGoodStatus(int responseCode) {
             // 2xx codes and 304 count as success, e.g. 204 and 304 pass while 302 and 404 fail.
-            return (responseCode/100) == 2 || responseCode == 304;
+            return (responseCode/100) == 2 || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED;
         }
 
         /**
@@ -261,7 +260,7 @@ public class UnityHttpClient {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // The 800 byte buffer only sets the read chunk size; the whole body is collected in
             // memory.
-            byte[] bytes = new byte[800];;
+            byte[] bytes = new byte[800];
             int bytesRead;
             try {
                 bytesRead = bis.read(bytes);

@@ -23,7 +23,7 @@ public class UnityHttpResponse {
     public boolean isFinished = false;
 
     /**
-     * Marks the repsonse as a successful response.
+     * Marks the response as a successful response.
      *
      * @param statusCode The HTTP Status Code returned.
      * @param statusMessage The HTTP Status Message returned.
