@@ -33,29 +33,29 @@ public class LocalNotification
             Intent notificationIntent = new Intent( context.getApplicationContext(), AlarmReceiver.class );
             // The id is put in both the data URI and the action so intents for different ids do
             // not match as equal PendingIntents.
-            notificationIntent.setData( Uri.parse( "custom://" + String.valueOf( info.id ) ) );
+            notificationIntent.setData( Uri.parse( "custom://" + info.id ) );
             notificationIntent.setAction( String.valueOf( info.id ) );
-            Log.v( "Local Notification", "Scheduling a new alarm: " + String.valueOf( info.id ) );
-            Bundle bun = new Bundle();
-            bun.putString( AlarmReceiver.EVENT_TYPE, AlarmReceiver.ALARM_EVENT_FOR_NOTIFICATION );
-            bun.putString( AlarmReceiver.DATA, info.getNotificationData().toString() );
-            notificationIntent.putExtras( bun );
+            Log.v( "Local Notification", "Scheduling a new alarm: " + info.id );
+            Bundle bundle = new Bundle();
+            bundle.putString( AlarmReceiver.EVENT_TYPE, AlarmReceiver.ALARM_EVENT_FOR_NOTIFICATION );
+            bundle.putString( AlarmReceiver.DATA, info.getNotificationData().toString() );
+            notificationIntent.putExtras( bundle );
 
             AlarmManager am = ( AlarmManager )context.getSystemService( Context.ALARM_SERVICE );
             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent, which
             // cancelling the alarm leaves in place, so a rescheduled id fires with its new data.
-            PendingIntent pendingintent = PendingIntent.getBroadcast( context.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+            PendingIntent pendingIntent = PendingIntent.getBroadcast( context.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
             // For example 90.5 seconds becomes 90500 ms; a negative value gives a time already
             // passed.
             long fireTime = System.currentTimeMillis() + ( long )( info.fireAfterSeconds * 1000 );
             // From API 19, set may be delayed by batching, so setExact keeps the requested time.
-            if( Build.VERSION.SDK_INT < 19 )
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )
             {
-                am.set( AlarmManager.RTC_WAKEUP, fireTime, pendingintent );
+                am.set( AlarmManager.RTC_WAKEUP, fireTime, pendingIntent );
             }
             else
             {
-                am.setExact( AlarmManager.RTC_WAKEUP, fireTime, pendingintent );
+                am.setExact( AlarmManager.RTC_WAKEUP, fireTime, pendingIntent );
             }
 
             SharedPreferences preferences = context.getSharedPreferences( PREFERENCES, Context.MODE_PRIVATE );
